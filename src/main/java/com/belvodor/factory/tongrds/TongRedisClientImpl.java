@@ -102,7 +102,7 @@ public class TongRedisClientImpl implements KtRedisClient {
     public boolean exists(String key) {
         Connection connection = tongRdsPool.getConnection();
         try {
-            connection.exists(key);
+            return connection.exists(key);
         } catch (IOException e) {
             log.info("TONG redis Exception, msg [{}]", e.getMessage());
         }finally {
@@ -185,13 +185,13 @@ public class TongRedisClientImpl implements KtRedisClient {
     public boolean set(String key, String value, String nxxx, String expx, int time) {
         Connection connection = tongRdsPool.getConnection();
         try {
-            // expx is tested only for null, which sets the time to 0. A non-null value does not
-            // choose a unit, and time is handed to the connection as given.
+            // A null expx sets the time to 0, no expiry. EX turns the seconds into milliseconds;
+            // any other value, such as PX, hands time to the connection as given.
             if (null == expx) time = 0;
             // nxxx is compared case-insensitively with NX and XX to produce the two flags; a null
             // or other value leaves both false.
             return connection.set(key, value, "NX".equalsIgnoreCase(nxxx),
-                    "XX".equalsIgnoreCase(nxxx), time);
+                    "XX".equalsIgnoreCase(nxxx), "EX".equalsIgnoreCase(expx) ? time * 1000L : time);
         } catch (IOException e) {
             log.info("TONG redis Exception, msg [{}]", e.getMessage());
         }finally {
