@@ -77,7 +77,7 @@ public class RedisProperties {
 
     /**
      * The password is printed only as a mask, or null when unset. The factory hashes this string
-     * into its client cache key, so the fields printed here decide which configs share a client.
+     * and the password into its client cache key, so they decide which configs share a client.
      */
     @Override
     public String toString() {
@@ -87,6 +87,11 @@ public class RedisProperties {
                 ", database=" + database +
                 ", nodes=[" + nodes +
                 "], timeout=" + timeout +
+                ", soTimeout=" + soTimeout +
+                ", maxAttempts=" + maxAttempts +
+                ", clientName=" + clientName +
+                ", ssl=" + ssl +
+                ", pool=" + pool +
                 '}';
     }
 

@@ -62,8 +62,8 @@ public class KtRedisFactory {
             throw new RuntimeException("Factory使用有误");
         }
 
-        // Equal property strings reuse one client instead of opening another pool.
-        String clientId = sha256(properties.toString());
+        // Equal property strings and passwords reuse one client instead of opening another pool.
+        String clientId = sha256(properties.toString() + properties.getServerAuth());
         if (REDIS_CLIENT_MAP.containsKey(clientId)) {
             return REDIS_CLIENT_MAP.get(clientId);
         }
@@ -115,12 +115,12 @@ public class KtRedisFactory {
             }
 
             String signature = sb.toString();
-            log.debug("获取Redis客户端：SHA-256 Signature:[{}], properties:[{}]", signature, properties);
+            log.debug("获取Redis客户端：SHA-256 Signature:[{}]", signature);
 
             return signature;
 
         } catch (NoSuchAlgorithmException e) {
-            log.info("获取Redis客户端签名异常：{}", properties);
+            log.info("获取Redis客户端签名异常：{}", e.getMessage());
             e.printStackTrace();
         }
         return properties;

@@ -6,7 +6,9 @@ import com.belvodor.factory.jedis.JedisRedisClientImpl;
 import com.belvodor.factory.tongrds.TongRedisClientImpl;
 import com.belvodor.redis.KtRedisClient;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,9 +53,13 @@ class KtRedisFactoryTest {
     void equalConfigsShareOneClient() {
         KtRedisClient client = KtRedisFactory.getRedisClient(properties("0", "127.0.0.1:6379"));
         assertSame(client, KtRedisFactory.getRedisClient(properties("0", "127.0.0.1:6379")));
-        RedisProperties otherDatabase = properties("0", "127.0.0.1:6379");
-        otherDatabase.setDatabase(1);
-        assertNotSame(client, KtRedisFactory.getRedisClient(otherDatabase));
+        for (Consumer<RedisProperties> change : Arrays.<Consumer<RedisProperties>>asList(p -> p.setDatabase(1),
+                p -> p.setServerAuth("secret"), p -> p.setSsl(true), p -> p.getPool().setMaxIdle(1),
+                p -> p.setClientName("other"))) {
+            RedisProperties other = properties("0", "127.0.0.1:6379");
+            change.accept(other);
+            assertNotSame(client, KtRedisFactory.getRedisClient(other));
+        }
     }
 
     /**

@@ -81,6 +81,8 @@ public class KtRedisClientTest {
         assertTtl(client, "{t}b", 50);
         client.set("{t}c", "3", 2, TimeUnit.MINUTES);
         assertTrue(client.ttl("{t}c") > 100);
+        client.set("{t}c", "3", 30, TimeUnit.DAYS);
+        assertTrue(client.ttl("{t}c") > TimeUnit.DAYS.toSeconds(29));
 
         assertTrue(client.set("{t}d", "4", "NX", "EX", 30));
         assertTtl(client, "{t}d", 30);

@@ -51,10 +51,10 @@ public class JedisClusterClientImpl implements KtRedisClient {
 
     @Override
     public void expire(String key, long time, TimeUnit unit) {
-        // TimeUnit.convert truncates toward zero, so 1500 MILLISECONDS becomes 1 second and
-        // anything under one second becomes 0 before the narrowing cast.
-        long second = TimeUnit.SECONDS.convert(time,unit);
-        jedisCluster.expire(key,(int) second);
+        // Converted to milliseconds for PEXPIRE, so 500 MILLISECONDS stays 500 ms rather than
+        // becoming 0 seconds, which would delete the key at once.
+        long milliseconds = TimeUnit.MILLISECONDS.convert(time,unit);
+        jedisCluster.pexpire(key,milliseconds);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class JedisClusterClientImpl implements KtRedisClient {
         // Converting to milliseconds keeps sub-second units down to one-millisecond precision; 2
         // SECONDS becomes 2000.
         long milliseconds = TimeUnit.MILLISECONDS.convert(time, unit);
-        jedisCluster.set(key, value, new SetParams().px((int) milliseconds));
+        jedisCluster.set(key, value, new SetParams().px(milliseconds));
     }
 
     @Override

@@ -63,11 +63,10 @@ public class JedisRedisClientImpl implements KtRedisClient {
     @Override
     public void expire(String key, long time, TimeUnit unit) {
         try (Jedis jedis = jedisPool.getResource()) {
-            // Negative or sub-second durations convert toward zero, so 500 ms becomes 0 seconds;
-            // the long result is then narrowed to int, so values past Integer.MAX_VALUE seconds
-            // wrap to a different, possibly negative, number.
-            int seconds = (int) TimeUnit.SECONDS.convert(time, unit);
-            jedis.expire(key, seconds);
+            // Converted to milliseconds for PEXPIRE, so 500 ms stays 500 ms rather than becoming
+            // 0 seconds, which would delete the key at once.
+            long milliseconds = TimeUnit.MILLISECONDS.convert(time, unit);
+            jedis.pexpire(key, milliseconds);
         } catch (Exception e) {
             log.info("redis Exception, msg [{}]", e.getMessage());
             e.printStackTrace();
@@ -137,11 +136,9 @@ public class JedisRedisClientImpl implements KtRedisClient {
     @Override
     public void set(String key, String value, long time, TimeUnit unit) {
         try (Jedis jedis = jedisPool.getResource()) {
-            // The millisecond count is cast to int before PX, so anything over Integer.MAX_VALUE
-            // ms (about 24.8 days) wraps; for example 30 days gives 2592000000 ms, which becomes a
-            // negative int.
+            // The millisecond count goes to PX as a long, so 30 days stays 2592000000 ms.
             long milliseconds = TimeUnit.MILLISECONDS.convert(time, unit);
-            jedis.set(key, value, new SetParams().px((int) milliseconds));
+            jedis.set(key, value, new SetParams().px(milliseconds));
         } catch (Exception e) {
             log.info("redis Exception, msg [{}]", e.getMessage());
             e.printStackTrace();

@@ -73,9 +73,10 @@ public class TongRedisClientImpl implements KtRedisClient {
         Connection connection = tongRdsPool.getConnection();
         try {
             // The duration is truncated to whole seconds and cast to int; for example, 90000
-            // MILLISECONDS gives 90.
+            // MILLISECONDS gives 90. A positive duration under one second gives 1, as 0 would
+            // delete the key at once.
             long second = TimeUnit.SECONDS.convert(time,unit);
-            connection.expire(key,(int) second);
+            connection.expire(key,(int) (second == 0 && time > 0 ? 1 : second));
         } catch (IOException e) {
             log.info("TONG redis Exception, msg [{}]", e.getMessage());
         }finally {
