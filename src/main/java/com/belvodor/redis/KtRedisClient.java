@@ -26,7 +26,7 @@ public interface KtRedisClient {
     void expire(String key, int seconds);
 
     /**
-     * Sets the key to expire after the given time, counted in whole seconds.
+     * Sets the key to expire after the given time; the TongRDS client counts it in whole seconds.
      */
     void expire(String key, long time, TimeUnit unit);
 
