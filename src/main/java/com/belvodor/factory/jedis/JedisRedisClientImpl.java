@@ -112,8 +112,7 @@ public class JedisRedisClientImpl implements KtRedisClient {
             Long setnx = jedis.setnx(key, value);
             // SETNX replies 1 when the key was created and 0 when it already existed; a null reply
             // is treated as not acquired.
-            boolean lockSucces = null != setnx && 1 == setnx;
-            return lockSucces;
+            return null != setnx && 1 == setnx;
         } catch (Exception e) {
             log.info("redis Exception, msg [{}]", e.getMessage());
             e.printStackTrace();
@@ -238,8 +237,7 @@ public class JedisRedisClientImpl implements KtRedisClient {
         try (Jedis jedis = jedisPool.getResource()) {
             Long hsetnx = jedis.hsetnx(key, field, value);
             // Same rule as setNx: only a reply of exactly 1 means the field was newly written.
-            boolean lockSucces = null != hsetnx && 1 == hsetnx;
-            return lockSucces;
+            return null != hsetnx && 1 == hsetnx;
         } catch (Exception e) {
             log.info("redis Exception, msg [{}]", e.getMessage());
             e.printStackTrace();
@@ -333,9 +331,7 @@ public class JedisRedisClientImpl implements KtRedisClient {
 
         try (Jedis jedis = jedisPool.getResource()) {
 
-            Long len = jedis.lpush(key, items);
-
-            return len;
+            return jedis.lpush(key, items);
         } catch (Exception e) {
             log.info("redis Exception, msg [{}]", e.getMessage());
             e.printStackTrace();
@@ -361,8 +357,7 @@ public class JedisRedisClientImpl implements KtRedisClient {
             }
 
             // Each entry is the raw reply of one HGET, null where the field or key is absent.
-            List<Object> responseList = pipe.syncAndReturnAll();
-            return responseList;
+            return pipe.syncAndReturnAll();
         } catch (Exception e) {
             log.info("redis Exception, msg [{}]", e.getMessage());
             e.printStackTrace();
@@ -374,8 +369,7 @@ public class JedisRedisClientImpl implements KtRedisClient {
     @Override
     public Long lLen(String key) {
         try (Jedis jedis = jedisPool.getResource()) {
-            Long len = jedis.llen(key);
-            return len;
+            return jedis.llen(key);
         } catch (Exception e) {
             log.info("redis Exception, msg [{}]", e.getMessage());
             e.printStackTrace();
@@ -388,9 +382,7 @@ public class JedisRedisClientImpl implements KtRedisClient {
 
         try (Jedis jedis = jedisPool.getResource()) {
 
-            List<String> list = jedis.lrange(key, start, end);
-
-            return list;
+            return jedis.lrange(key, start, end);
         } catch (Exception e) {
             log.info("redis Exception, msg [{}]", e.getMessage());
             e.printStackTrace();
@@ -404,8 +396,7 @@ public class JedisRedisClientImpl implements KtRedisClient {
 
             // An empty set produces SADD with no members, which Redis rejects, so the call logs
             // the error and returns 0L.
-            Long res = jedis.sadd(key, items.toArray(new String[0]));
-            return res;
+            return jedis.sadd(key, items.toArray(new String[0]));
         } catch (Exception e) {
             log.info("redis Exception, msg [{}]", e.getMessage());
             e.printStackTrace();
@@ -416,8 +407,7 @@ public class JedisRedisClientImpl implements KtRedisClient {
     @Override
     public Set<String> smembers(String key) {
         try (Jedis jedis = jedisPool.getResource()) {
-            Set<String> ms = jedis.smembers(key);
-            return ms;
+            return jedis.smembers(key);
         } catch (Exception e) {
             log.info("redis Exception, msg [{}]", e.getMessage());
             e.printStackTrace();
@@ -428,8 +418,7 @@ public class JedisRedisClientImpl implements KtRedisClient {
     @Override
     public boolean sismember(String key, String element) {
         try (Jedis jedis = jedisPool.getResource()) {
-            boolean res = jedis.sismember(key, element);
-            return res;
+            return jedis.sismember(key, element);
         } catch (Exception e) {
             log.info("redis Exception, msg [{}]", e.getMessage());
             e.printStackTrace();

@@ -268,8 +268,7 @@ public class TongRedisClientImpl implements KtRedisClient {
         try {
             // The connection's hsetnx yields a long; only 1, meaning the field was newly created,
             // counts as success.
-            long hsetnx = connection.hsetnx(key, field, value);
-            return 1 == hsetnx;
+            return 1 == connection.hsetnx(key, field, value);
         }catch (IOException e) {
             log.info("TONG redis Exception, msg [{}]", e.getMessage());
         }finally {
