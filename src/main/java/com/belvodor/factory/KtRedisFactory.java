@@ -158,23 +158,23 @@ public class KtRedisFactory {
 
     private static KtRedisClient buildJedisClient(RedisProperties properties) {
         JedisPoolConfig config = new JedisPoolConfig();
-        RedisProperties.Pool poolLocal = properties.getPool();
-        if (null == poolLocal) {
-            poolLocal = new RedisProperties.Pool();
+        RedisProperties.Pool pool = properties.getPool();
+        if (null == pool) {
+            pool = new RedisProperties.Pool();
         }
         // Pool values are copied one by one so that a null field leaves the JedisPoolConfig
         // default in place.
-        if (null != poolLocal.getMaxIdle()) {
-            config.setMaxIdle(poolLocal.getMaxIdle());
+        if (null != pool.getMaxIdle()) {
+            config.setMaxIdle(pool.getMaxIdle());
         }
-        if (null != poolLocal.getMaxWait()) {
-            config.setMaxWaitMillis(poolLocal.getMaxWait());
+        if (null != pool.getMaxWait()) {
+            config.setMaxWaitMillis(pool.getMaxWait());
         }
-        if (null != poolLocal.getMaxActive()) {
-            config.setMaxTotal(poolLocal.getMaxActive());
+        if (null != pool.getMaxActive()) {
+            config.setMaxTotal(pool.getMaxActive());
         }
-        if (null != poolLocal.getMinIdle()) {
-            config.setMinIdle(poolLocal.getMinIdle());
+        if (null != pool.getMinIdle()) {
+            config.setMinIdle(pool.getMinIdle());
         }
 
         // Every borrow is validated first, which costs a round trip per borrow.

@@ -392,13 +392,13 @@ public class TongRedisClientImpl implements KtRedisClient {
     public List<Object> multiHGet(List<String> hashKeyList, List<String> fieldList) {
         Connection connection = tongRdsPool.getConnection();
         try {
-            List<Object> arrayList = new ArrayList<>();
+            List<Object> resultList = new ArrayList<>();
             // Pairs hashKeyList.get(i) with fieldList.get(i) on the one borrowed connection, so
             // fieldList must be at least as long as hashKeyList.
             for (int i = 0; i < hashKeyList.size(); i++) {
-                arrayList.add(connection.hget(hashKeyList.get(i), fieldList.get(i)));
+                resultList.add(connection.hget(hashKeyList.get(i), fieldList.get(i)));
             }
-            return arrayList;
+            return resultList;
         }catch (IOException e) {
             log.info("TONG redis Exception, msg [{}]", e.getMessage());
         }finally {
@@ -461,18 +461,18 @@ public class TongRedisClientImpl implements KtRedisClient {
         Connection connection = tongRdsPool.getConnection();
         // Declared outside try, so after an IOException the count of members already added is
         // still returned.
-        long success = 0l;
+        long added = 0l;
         try {
             for (String item : items) {
                 // Each sadd reply is summed; members already in the set add nothing to the total.
-                success += connection.sadd(key, item);
+                added += connection.sadd(key, item);
             }
         }catch (IOException e) {
             log.info("TONG redis Exception, msg [{}]", e.getMessage());
         }finally {
             connection.close();
         }
-        return success;
+        return added;
     }
 
     @Override
