@@ -173,7 +173,7 @@ public interface KtRedisClient {
     /**
      * The score of a member of a sorted set, or null.
      */
-    Double zScore(String key, String field);
+    Double zScore(String key, String member);
 
     /**
      * Hands each message published on the channels to onMessage(channel, message).

@@ -229,13 +229,13 @@ public class JedisClusterClientImpl implements KtRedisClient {
     }
 
     @Override
-    public Double zincrby(String key, double value, String field) {
-        return jedisCluster.zincrby(key, value, field);
+    public Double zincrby(String key, double value, String member) {
+        return jedisCluster.zincrby(key, value, member);
     }
 
     @Override
-    public Double zScore(String key, String field) {
-        return jedisCluster.zscore(key, field);
+    public Double zScore(String key, String member) {
+        return jedisCluster.zscore(key, member);
     }
 
     @Override

@@ -438,9 +438,9 @@ public class JedisRedisClientImpl implements KtRedisClient {
     }
 
     @Override
-    public Double zScore(String key, String field) {
+    public Double zScore(String key, String member) {
         try (Jedis jedis = jedisPool.getResource()) {
-            return jedis.zscore(key, field);
+            return jedis.zscore(key, member);
         } catch (Exception e) {
             log.info("redis Exception, msg [{}]", e.getMessage());
             e.printStackTrace();

@@ -508,10 +508,10 @@ public class TongRedisClientImpl implements KtRedisClient {
     }
 
     @Override
-    public Double zincrby(String key, double value, String field) {
+    public Double zincrby(String key, double value, String member) {
         Connection connection = tongRdsPool.getConnection();
         try {
-            return connection.zincrby(key, value, field);
+            return connection.zincrby(key, value, member);
         }catch (IOException e) {
             log.info("TONG redis Exception, msg [{}]", e.getMessage());
         }finally {
@@ -521,10 +521,10 @@ public class TongRedisClientImpl implements KtRedisClient {
     }
 
     @Override
-    public Double zScore(String key, String field) {
+    public Double zScore(String key, String member) {
         Connection connection = tongRdsPool.getConnection();
         try {
-            return connection.zscore(key, field);
+            return connection.zscore(key, member);
         }catch (IOException e) {
             log.info("TONG redis Exception, msg [{}]", e.getMessage());
         }finally {

@@ -174,12 +174,12 @@ public class Connection {
         return call(j -> j.sismember(key, element));
     }
 
-    public double zincrby(String key, double value, String field) throws IOException {
-        return call(j -> j.zincrby(key, value, field));
+    public double zincrby(String key, double value, String member) throws IOException {
+        return call(j -> j.zincrby(key, value, member));
     }
 
-    public Double zscore(String key, String field) throws IOException {
-        return call(j -> j.zscore(key, field));
+    public Double zscore(String key, String member) throws IOException {
+        return call(j -> j.zscore(key, member));
     }
 
     /**
